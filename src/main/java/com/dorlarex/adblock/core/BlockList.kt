@@ -16,7 +16,7 @@ class BlockList(
     val size: Int get() = hashes.size
 
     /** An entry blocks itself and its subdomains, so check every suffix, longest first. */
-    fun contains(name: String): Boolean {
+    operator fun contains(name: String): Boolean {
         var n = normalize(name)
         while (true) {
             val h = hash(n)
@@ -77,13 +77,13 @@ class BlockList(
         fun normalize(raw: String): String {
             var s = raw.trim().lowercase(Locale.ROOT)
             if (s.endsWith(".")) s = s.dropLast(1)
-            if (s.length > 4 && s.startsWith("") && s.indexOf('.', 4) > 0) s = s.substring(4)
+            if (s.length > 4 && s.startsWith("www.") && s.indexOf('.', 4) > 0) s = s.substring(4)
             return s
         }
 
         fun valid(n: String): Boolean {
             if (n.isEmpty() || n.length > 253 || '.' !in n) return false
-            return n.split(*charArrayOf()).all { label ->
+            return n.split(*charArrayOf('.')).all { label ->
                 label.isNotEmpty() && label.length <= 63 && label.all { it in 'a'..'z' || it in '0'..'9' || it == '-' || it == '_' }
             }
         }
@@ -107,9 +107,9 @@ class BlockList(
             val c0 = s[0]
             if (c0 == '#' || c0 == '!' || c0 == '[') return null
 
-            if (s.startsWith("0.0.0.0") || s.startsWith("")) {
+            if (s.startsWith("0.0.0.0") || s.startsWith("127.0.0.1")) {
                 // "<ip> <host...>" possibly with an inline comment
-                val fields = s.split(*charArrayOf()).filter { it.isNotEmpty() }
+                val fields = s.split(*charArrayOf(' ', '\t')).filter { it.isNotEmpty() }
                 val host = fields.getOrNull(1) ?: return null
                 s = host.substringBefore('#')
                 if (s.isEmpty() || s == "0.0.0.0" || s.startsWith("localhost") || s == "local" || s == "broadcasthost") return null
