@@ -37,7 +37,7 @@ data class Rules(
      * Allow entries are not filtered against `base` here.
      */
     fun applyTo(base: LongArray): BlockList {
-        val deny = (base + blocked.map { BlockList.hash(it) }).toLongArray()
+        val deny = base + blocked.map { BlockList.hash(it) }
         deny.sort()
         // In-place dedupe of the sorted array.
         var n = 0
