@@ -17,8 +17,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowVpnService
 import stubs.Screen
+import stubs.TunVpn
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -36,11 +36,11 @@ class MainActivityTest {
 
     @Test fun onWithConsentThenOff() {
         val a = open()
-        ShadowVpnService.setPrepareResult(Intent("android.net.vpn.CONSENT"))
+        TunVpn.consent = Intent("android.net.vpn.CONSENT")
         Screen.tap(a, "Blocking")
         val ask = shadowOf(a).nextStartedActivityForResult
         assertNull(shadowOf(app).nextStartedService)
-        ShadowVpnService.setPrepareResult(null)
+        TunVpn.consent = null
         shadowOf(a).receiveResult(ask.intent, Activity.RESULT_OK, null)
         Screen.idle()
         assertTrue(Blocker.wanted)
