@@ -7,23 +7,30 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
+import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.TextView
 import org.robolectric.Shadows.shadowOf
 
 object Screen {
 
-    /** Every view, top to bottom. */
+    /** Every view of the activity's content, top to bottom. */
     fun views(a: Activity): List<View> {
         val out = ArrayList<View>()
         fun walk(v: View) { out += v; if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i)) }
-        walk(a.window.decorView)
+        walk(a.findViewById(android.R.id.content))
         return out
     }
 
     /** The screen's words, a line a view. */
     fun text(a: Activity): String = views(a).filterIsInstance<TextView>()
-        .joinToString("\n") { if (it is EditText) "[${it.text}]" else it.text.toString() }
+        .joinToString("\n") {
+            when (it) {
+                is EditText -> "[${it.text}]"
+                is CompoundButton -> (if (it.isChecked) "[x] " else "[ ] ") + it.text
+                else -> it.text.toString()
+            }
+        }
 
     fun find(a: Activity, text: String): TextView =
         views(a).filterIsInstance<TextView>().first { it.text.toString() == text }

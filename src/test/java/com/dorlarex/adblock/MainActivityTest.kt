@@ -31,7 +31,7 @@ class MainActivityTest {
 
     @Test fun opensOff() {
         val s = Screen.text(open())
-        assertTrue(s, s.startsWith("Off\nTurn on to block ads and trackers on this device.\nBlocking"))
+        assertTrue(s, s.startsWith("Off\nTurn on to block ads and trackers on this device.\n[ ] Blocking"))
     }
 
     @Test fun onWithConsentThenOff() {
