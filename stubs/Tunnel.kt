@@ -156,24 +156,25 @@ class TunOs {
 
         /** Waits, as the kernel does, until a descriptor has a packet or its writer has closed. */
         @JvmStatic @Implementation
-        fun poll(fds: Array<StructPollfd>, timeoutMs: Int): Int = synchronized(lock) {
+        fun poll(fds: Array<StructPollfd>, timeoutMs: Int): Int {
             val until = if (timeoutMs < 0) Long.MAX_VALUE else System.currentTimeMillis() + timeoutMs
-            while (true) {
-                var n = 0
-                for (p in fds) {
-                    val q = Tunnel.chans[p.fd]?.input
-                    p.revents = when {
-                        q == null -> OsConstants.POLLNVAL
-                        q.packets.isNotEmpty() -> OsConstants.POLLIN
-                        q.closed -> OsConstants.POLLHUP
-                        else -> 0
-                    }.toShort()
-                    if (p.revents.toInt() != 0) n++
+            synchronized(lock) {
+                while (true) {
+                    var n = 0
+                    for (p in fds) {
+                        val q = Tunnel.chans[p.fd]?.input
+                        p.revents = when {
+                            q == null -> OsConstants.POLLNVAL
+                            q.packets.isNotEmpty() -> OsConstants.POLLIN
+                            q.closed -> OsConstants.POLLHUP
+                            else -> 0
+                        }.toShort()
+                        if (p.revents.toInt() != 0) n++
+                    }
+                    if (n > 0 || System.currentTimeMillis() >= until) return n
+                    lock.wait(50)
                 }
-                if (n > 0 || System.currentTimeMillis() >= until) return n
-                lock.wait(50)
             }
-            @Suppress("UNREACHABLE_CODE") 0
         }
 
         @JvmStatic @Implementation
