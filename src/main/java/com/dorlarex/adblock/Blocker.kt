@@ -285,6 +285,7 @@ object Blocker {
             val failed = ArrayList<String>()
 
             for (s in want) {
+                val before = builder.count
                 // Connecting can throw as well as reading, so both fail only this source.
                 try {
                     val conn = (URL(s.url).openConnection() as HttpURLConnection).apply {
@@ -295,7 +296,6 @@ object Blocker {
                     }
                     try {
                         if (conn.responseCode != 200) throw IOException("HTTP ${conn.responseCode}")
-                        val before = builder.count
                         conn.inputStream.bufferedReader().use { builder.addFrom(it) }
                         val added = builder.count - before
                         // A list with only a handful of names is not a real list.
@@ -304,6 +304,8 @@ object Blocker {
                         conn.disconnect()
                     }
                 } catch (e: Exception) {
+                    // A failed source adds none of its names, even those read before it failed.
+                    builder.rollBack(before)
                     failed += s.name
                     Log.w(TAG, "${s.url}: $e")
                 }
@@ -326,12 +328,18 @@ object Blocker {
 
             // Write to a temp file and rename, so a crash mid-write can't corrupt the list.
             val tmp = File(app.filesDir, "list.tmp")
-            DataOutputStream(tmp.outputStream().buffered(65536)).use { d ->
-                d.writeInt(report.size)
-                for (h in report.hashes) d.writeLong(h)
+            val written = try {
+                DataOutputStream(tmp.outputStream().buffered(65536)).use { d ->
+                    d.writeInt(report.size)
+                    for (h in report.hashes) d.writeLong(h)
+                }
+                true
+            } catch (e: IOException) {
+                false
             }
-            // On failure the temp file is removed and the previous list.bin stays in place.
-            if (!tmp.renameTo(file)) {
+            // If writing or renaming fails, the temp file is removed and the previous list.bin
+            // stays in place.
+            if (!written || !tmp.renameTo(file)) {
                 tmp.delete()
                 problem("Could not save the list.", when_)
                 return false

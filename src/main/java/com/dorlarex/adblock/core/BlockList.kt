@@ -39,6 +39,9 @@ class BlockList(
             a[n++] = hash(name)
         }
 
+        /** Drop every name added since [count] was [mark], such as those of a list that failed. */
+        fun rollBack(mark: Int) { n = mark }
+
         fun addFrom(reader: BufferedReader) {
             while (true) {
                 val line = reader.readLine() ?: return
