@@ -1,5 +1,5 @@
 // Stand-in for the VPN tunnel device, which a device's kernel provides and the JVM lacks.
-// Robolectric shadows let FilterService's own code run unchanged: VpnService.Builder records its
+// Robolectric shadows let FilterService's own code run unchanged: VpnService.Builder accepts its
 // settings and establishes an in-memory tun device; android.system.Os reads, writes and polls
 // in-memory packet queues (the tun and the stop pipe). The tun's other side is Android's network
 // stack: lookup() writes an app's query into it and reads back the reply.
@@ -41,8 +41,6 @@ object Tunnel {
     val chans = ConcurrentHashMap<FileDescriptor, Chan>()
     /** The established tun, from the service's side. */
     @Volatile var device: Chan? = null
-    /** What the service's Builder was given, in order. */
-    val settings = ArrayList<String>()
 
     private var service: ServiceController<FilterService>? = null
     private var startId = 0
@@ -57,7 +55,7 @@ object Tunnel {
     }
 
     /** A fresh device, as after a reboot: no service, no tun. */
-    fun reset() { service = null; device = null; settings.clear(); TunVpn.consent = null }
+    fun reset() { service = null; device = null; TunVpn.consent = null }
 
     val running: FilterService? get() = service?.get()
 
@@ -117,11 +115,10 @@ object Tunnel {
 class TunBuilder {
     @RealObject private lateinit var real: VpnService.Builder
 
-    private fun put(s: String): VpnService.Builder { Tunnel.settings += s; return real }
-    @Implementation fun addAddress(a: String, prefix: Int) = put("address $a/$prefix")
-    @Implementation fun addDnsServer(a: String) = put("dns $a")
-    @Implementation fun addRoute(a: String, prefix: Int) = put("route $a/$prefix")
-    @Implementation fun addDisallowedApplication(p: String) = put("outside $p")
+    @Implementation fun addAddress(a: String, prefix: Int) = real
+    @Implementation fun addDnsServer(a: String) = real
+    @Implementation fun addRoute(a: String, prefix: Int) = real
+    @Implementation fun addDisallowedApplication(p: String) = real
     @Implementation fun establish(): ParcelFileDescriptor = Tunnel.establish()
 }
 
