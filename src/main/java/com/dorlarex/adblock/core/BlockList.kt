@@ -86,7 +86,7 @@ class BlockList(
 
         fun valid(n: String): Boolean {
             if (n.isEmpty() || n.length > 253 || '.' !in n) return false
-            return n.split(*charArrayOf('.')).all { label ->
+            return n.split('.').all { label ->
                 label.isNotEmpty() && label.length <= 63 && label.all { it in 'a'..'z' || it in '0'..'9' || it == '-' || it == '_' }
             }
         }
@@ -112,7 +112,7 @@ class BlockList(
 
             if (s.startsWith("0.0.0.0") || s.startsWith("127.0.0.1")) {
                 // "<ip> <host...>" possibly with an inline comment
-                val fields = s.split(*charArrayOf(' ', '\t')).filter { it.isNotEmpty() }
+                val fields = s.split(' ', '\t').filter { it.isNotEmpty() }
                 val host = fields.getOrNull(1) ?: return null
                 s = host.substringBefore('#')
                 if (s.isEmpty() || s == "0.0.0.0" || s.startsWith("localhost") || s == "local" || s == "broadcasthost") return null
