@@ -312,7 +312,7 @@ object Blocker {
             }
             Log.i(TAG, "fetched ${builder.count} names from ${want.size} lists, failed=$failed")
 
-            val when_ = System.currentTimeMillis()
+            val now = System.currentTimeMillis()
             // Old lists are kept when any source failed and either a list already exists or
             // nothing was fetched at all. Only the very first download saves a partial result:
             // with three sources, one failing and no saved list, the other two are saved.
@@ -320,18 +320,18 @@ object Blocker {
                 problem(
                     if (failed.size == want.size) "Could not download the lists. Check the connection."
                     else "Could not download ${failed.joinToString(" and ")}.",
-                    when_)
+                    now)
                 return false
             }
 
-            val report = builder.build()
+            val fetched = builder.build()
 
             // Write to a temp file and rename, so a crash mid-write can't corrupt the list.
             val tmp = File(app.filesDir, "list.tmp")
             val written = try {
                 DataOutputStream(tmp.outputStream().buffered(65536)).use { d ->
-                    d.writeInt(report.size)
-                    for (h in report.hashes) d.writeLong(h)
+                    d.writeInt(fetched.size)
+                    for (h in fetched.hashes) d.writeLong(h)
                 }
                 true
             } catch (e: IOException) {
@@ -341,17 +341,17 @@ object Blocker {
             // stays in place.
             if (!written || !tmp.renameTo(file)) {
                 tmp.delete()
-                problem("Could not save the list.", when_)
+                problem("Could not save the list.", now)
                 return false
             }
             // Memory is switched only after the file is saved, so memory and disk hold the same
             // list.
-            base = report.hashes
+            base = fetched.hashes
             list = rules.applyTo(base)
-            prefs.edit().putLong("listUpdated", when_).apply()
+            prefs.edit().putLong("listUpdated", now).apply()
             // Any source that failed is still reported.
             problem(if (failed.isEmpty()) ""
-                    else "Could not download ${failed.joinToString(" and ")}.", when_)
+                    else "Could not download ${failed.joinToString(" and ")}.", now)
             return failed.isEmpty()
         } finally {
             // Cleared in finally so an exception or an early return cannot leave downloads blocked
