@@ -24,7 +24,7 @@ class Recent(private val capacity: Int = 300) {
     @Synchronized
     fun list(): List<Entry> = map.values.sortedByDescending { it.last }
 
-    @Synchronized fun forget(name: String) = run { map.remove(name); Unit }
+    @Synchronized fun forget(name: String) { map.remove(name) }
 
     @Synchronized fun clear() = map.clear()
 
