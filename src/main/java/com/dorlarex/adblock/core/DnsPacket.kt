@@ -109,7 +109,7 @@ object DnsPacket {
         val out = ByteArray(qEnd)
         System.arraycopy(p, q.dnsOffset, out, 0, qEnd)
         out[2] = (0x80 or (u8(p, q.dnsOffset + 2) and 0x01)).toByte()
-        out[3] = 0x82.toByte()                // RCODE = SERVFAIL
+        out[3] = (0x80 or RCODE_SERVFAIL).toByte() // RCODE SERVFAIL, RA
         put16(out, 6, 0); put16(out, 8, 0); put16(out, 10, 0)
         return out
     }
